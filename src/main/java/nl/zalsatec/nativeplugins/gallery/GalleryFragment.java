@@ -279,7 +279,26 @@ public class GalleryFragment extends Fragment {
 
 			UnityPlayer.UnitySendMessage(UNITY_SCRIPT_LOCATION, UNITY_HANDLE_CAMERA_VIDEO_RECEIVED, result);
 		} else if (requestCode == REQUEST_VIDEO_GALLERY) {
-			UnityPlayer.UnitySendMessage(UNITY_SCRIPT_LOCATION, UNITY_HANDLE_GALLERY_VIDEO_RECEIVED, "");
+			if (resultCode == -1) {
+				// The picked video comes back as a content URI, so it is copied into
+				// videos/video.mp4 and that path is returned.
+				try {
+					File file = getOrCreateFile(VIDEOS_PATH, VIDEO_FILE_NAME);
+					InputStream in = UnityPlayer.currentActivity.getContentResolver().openInputStream(imageReturnedIntent.getData());
+					FileOutputStream fos = new FileOutputStream(file);
+					byte[] buffer = new byte[8192];
+					int read;
+					while ((read = in.read(buffer)) != -1) {
+						fos.write(buffer, 0, read);
+					}
+					fos.close();
+					in.close();
+					result = file.getPath();
+				} catch (Exception ex) {
+					ex.printStackTrace();
+				}
+			}
+			UnityPlayer.UnitySendMessage(UNITY_SCRIPT_LOCATION, UNITY_HANDLE_GALLERY_VIDEO_RECEIVED, result);
 		}
 	}
 
