@@ -81,8 +81,8 @@ public class GalleryFragmentTest {
 		}
 	}
 
-	private static byte[] jpeg(int width, int height, int orientation) throws Exception {
-		File file = File.createTempFile("picked", ".jpg");
+	private byte[] jpeg(int width, int height, int orientation) throws Exception {
+		File file = new File(main.getCacheDir(), "picked.jpg");
 		try (OutputStream out = new FileOutputStream(file)) {
 			Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
 		}

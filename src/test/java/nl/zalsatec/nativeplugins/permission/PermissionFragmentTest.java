@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class PermissionFragmentTest {
 
@@ -39,7 +41,7 @@ public class PermissionFragmentTest {
 	}
 
 	private static String lastMessage() {
-		java.util.List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
+		List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("Unity");
 		return logs.isEmpty() ? null : logs.get(logs.size() - 1).msg;
 	}
 
