@@ -202,7 +202,9 @@ public class GalleryFragment extends Fragment {
 
 					// A second stream is opened because the first one was consumed and closed by
 					// decoding.
-					ExifInterface exif = new ExifInterface(UnityPlayer.currentActivity.getContentResolver().openInputStream(uri));
+					InputStream exifIn = UnityPlayer.currentActivity.getContentResolver().openInputStream(uri);
+					ExifInterface exif = new ExifInterface(exifIn);
+					exifIn.close();
 					// Defaults to 1, meaning normal orientation, when the tag is missing. Mirrored
 					// orientations also leave the angle at 0.
 					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
@@ -242,7 +244,7 @@ public class GalleryFragment extends Fragment {
 				int newWidth = MAX_SIZE;
 				int newHeight;
 
-				float widthRatio = (float) newWidth / (float) MAX_SIZE;
+				float widthRatio = (float) srcHeight / (float) srcWidth;
 				if (widthRatio > 1f) {
 					newWidth = (int) (MAX_SIZE * ratio);
 					newHeight = MAX_SIZE;

@@ -147,7 +147,8 @@ public class GalleryFragmentTest {
 
 		assertEquals(MESSAGE + "HandleImageGalleryPathReceived " + stored("images/image.jpg"), lastMessage());
 		Bitmap image = BitmapFactory.decodeFile(stored("images/image.jpg"));
-		assertTrue(image.getHeight() > image.getWidth());
+		assertEquals(1536, image.getWidth());
+		assertEquals(2048, image.getHeight());
 	}
 
 	@Test
