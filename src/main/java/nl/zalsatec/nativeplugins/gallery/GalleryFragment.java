@@ -1,5 +1,6 @@
 package nl.zalsatec.nativeplugins.gallery;
 
+import android.app.Activity;
 import android.app.Fragment;
 import android.content.ClipData;
 import android.content.Intent;
@@ -164,17 +165,16 @@ public class GalleryFragment extends Fragment {
 	}
 
 	@Override
-	public void onActivityResult(int requestCode, int resultCode, Intent imageReturnedIntent) {
-		super.onActivityResult(requestCode, resultCode, imageReturnedIntent);
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 
 		String result = "";
 		if (requestCode == REQUEST_IMAGE_CAPTURE || requestCode == REQUEST_IMAGE_GALLERY) {
 
 			String unityHandler = requestCode == REQUEST_IMAGE_CAPTURE ? UNITY_HANDLE_CAMERA_IMAGE_RECEIVED : UNITY_HANDLE_GALLERY_IMAGE_RECEIVED;
 			File file = null;
-			// -1 is Activity.RESULT_OK. Any other result code leaves the result as an empty
-			// string.
-			if (resultCode == -1) {
+			// Any other result code leaves the result as an empty string.
+			if (resultCode == Activity.RESULT_OK) {
 				file = getOrCreateFile(IMAGES_PATH, IMAGE_FILE_NAME);
 				if (file == null) {
 					UnityPlayer.UnitySendMessage(UNITY_SCRIPT_LOCATION, unityHandler, result);
@@ -192,7 +192,7 @@ public class GalleryFragment extends Fragment {
 						// from the local path.
 						bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
 					} else {
-						uri = imageReturnedIntent.getData();
+						uri = data.getData();
 						InputStream in = UnityPlayer.currentActivity.getContentResolver().openInputStream(uri);
 						bitmap = BitmapFactory.decodeStream(in);
 						in.close();
@@ -205,9 +205,9 @@ public class GalleryFragment extends Fragment {
 					InputStream exifIn = UnityPlayer.currentActivity.getContentResolver().openInputStream(uri);
 					ExifInterface exif = new ExifInterface(exifIn);
 					exifIn.close();
-					// Defaults to 1, meaning normal orientation, when the tag is missing. Mirrored
+					// Defaults to normal orientation when the tag is missing. Mirrored
 					// orientations also leave the angle at 0.
-					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);
+					int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
 					int angle = 0;
 					switch (orientation) {
@@ -237,15 +237,15 @@ public class GalleryFragment extends Fragment {
 				}
 
 				// Example: a 4000x3000 photo gives a ratio of 1.333 and is scaled to 2048x1536.
-				float ratio = (float) srcWidth / (float) srcHeight;
+				float ratio = (float) srcWidth / srcHeight;
 
 				// Scale to a size based on MAX_SIZE, keeping the aspect ratio
 				int MAX_SIZE = 2048;
-				int newWidth = MAX_SIZE;
+				int newWidth;
 				int newHeight;
 
-				float widthRatio = (float) srcHeight / (float) srcWidth;
-				if (widthRatio > 1f) {
+				float heightRatio = (float) srcHeight / srcWidth;
+				if (heightRatio > 1f) {
 					newWidth = (int) (MAX_SIZE * ratio);
 					newHeight = MAX_SIZE;
 				} else {
@@ -271,9 +271,9 @@ public class GalleryFragment extends Fragment {
 				}
 			}
 			// On cancel, file is still null, so only the empty result is sent.
-			UnityPlayer.UnitySendMessage(UNITY_SCRIPT_LOCATION, unityHandler, resultCode == -1 ? file.getPath() : result);
+			UnityPlayer.UnitySendMessage(UNITY_SCRIPT_LOCATION, unityHandler, resultCode == Activity.RESULT_OK ? file.getPath() : result);
 		} else if (requestCode == REQUEST_VIDEO_CAPTURE) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				// The camera wrote the video straight to the file passed as EXTRA_OUTPUT, so only
 				// its path is returned.
 				result = getOrCreateFile(VIDEOS_PATH, VIDEO_FILE_NAME).getPath();
@@ -281,12 +281,12 @@ public class GalleryFragment extends Fragment {
 
 			UnityPlayer.UnitySendMessage(UNITY_SCRIPT_LOCATION, UNITY_HANDLE_CAMERA_VIDEO_RECEIVED, result);
 		} else if (requestCode == REQUEST_VIDEO_GALLERY) {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				// The picked video comes back as a content URI, so it is copied into
 				// videos/video.mp4 and that path is returned.
 				try {
 					File file = getOrCreateFile(VIDEOS_PATH, VIDEO_FILE_NAME);
-					InputStream in = UnityPlayer.currentActivity.getContentResolver().openInputStream(imageReturnedIntent.getData());
+					InputStream in = UnityPlayer.currentActivity.getContentResolver().openInputStream(data.getData());
 					FileOutputStream fos = new FileOutputStream(file);
 					byte[] buffer = new byte[8192];
 					int read;
