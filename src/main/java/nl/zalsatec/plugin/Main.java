@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.view.Window;
 import android.view.WindowManager;
 
 import com.unity3d.player.UnityPlayerActivity;
@@ -48,9 +47,8 @@ public class Main extends UnityPlayerActivity {
 
     private void showSystemUi() {
 
-        Window w = getWindow();
-        if (Build.VERSION.SDK_INT >= 21)
-            w.setStatusBarColor(Color.TRANSPARENT);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            getWindow().setStatusBarColor(Color.TRANSPARENT);
 
         // Always set, so the layout extends under the status bar in both modes.
         int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
